@@ -105,8 +105,8 @@ public class GameScene {
                 attackAnim = hitCount = damageShown = effectSize = 0;
                 // Starts the effect 60 px up and left of its target; tick moves it +10 on each
                 // axis for six ticks (5..10), so it ends at 114 - w/2, 82 - w/2.
-                effectX = 114 - (player.heroWidths[player.eventParam] >> 1) - 60;
-                effectY = 82 - (player.heroWidths[player.eventParam] >> 1) - 60;
+                effectX = 114 - (player.tileArg7[player.eventParam] >> 1) - 60;
+                effectY = 82 - (player.tileArg7[player.eventParam] >> 1) - 60;
                 break;
             case 11:
                 AudioManager.stop();
@@ -744,11 +744,11 @@ public class GameScene {
         // Clamp to map bounds（不能看到地图外面）
         if (canvas.tileMap.cameraX < 0)
             canvas.tileMap.cameraX = 0;
-        if (canvas.tileMap.cameraX > MapData.mapWidth * 32 - 22)
+        if (canvas.tileMap.cameraX > TileMap.mapWidth * 32 - 22)
             canvas.tileMap.cameraX = 490;
         if (canvas.tileMap.cameraY < 0)
             canvas.tileMap.cameraY = 0;
-        if (canvas.tileMap.cameraY > MapData.mapHeight * 16 - 22)
+        if (canvas.tileMap.cameraY > TileMap.mapHeight * 16 - 22)
             canvas.tileMap.cameraY = 490;
     }
 
@@ -1116,7 +1116,7 @@ public class GameScene {
     public void enterBattle(int monsterIndex) {
         AudioManager.stop();
         // The enemy image is chosen by the hero's event parameter, not by monsterIndex.
-        backgrounImage = canvas.loadImage(23 + canvas.gameState.hero.eventParam);// 动态加载
+        backgrounImage = canvas.loadImage(23 + player.eventParam);// 动态加载
         canvas.itemIcons = canvas.loadImage(31);
         canvas.equipIcons = canvas.loadImage(32);
         canvas.frameImage = canvas.loadImage(33);

@@ -126,7 +126,7 @@ public class Hero {
                 g.drawString("未装备", x2 + rx2, y3 + i * 14, 20);
             }
         }
-        game.drawButton(g, "返回", 0xffffff);
+        game.drawSoftKeyRight(g, "返回", 0xffffff);
     }
 
     public boolean equip(int i) {
@@ -327,7 +327,7 @@ public class Hero {
             // The point is disabled before moveUp, so this point cannot fire again during that
             // step.
             tileVisited[eventIndex] = 0;
-            game.hero.moveUp();
+            game.gameScene.player.moveUp();
             break;
         }
     }
@@ -606,7 +606,7 @@ public class Hero {
         killCount = save.getByte(0x1001006A);
 
         setPosition(game.tileMap.currentGroup, gridX, gridY);
-        game.hero.moveUp();
+        game.gameScene.player.moveUp();
     }
 
     public int getRank() {

@@ -152,7 +152,7 @@ public class TileMap {
                     // column 2, row 1, at source (64, 15).
                     ix = (ix % tilesPerRow);
                     iy = (iy - ix) / tilesPerRow;
-                    GameCanvas.drawTile(g, game.tileSheet, tx, ty, (ix << 5), (iy * 15), tileWidth, tileHeight);
+                    GameCanvas.drawRegion(g, game.tileSheet, tx, ty, (ix << 5), (iy * 15), tileWidth, tileHeight);
                 }
 
             }

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Nokia UI API, which no registry serves: only the member this game calls,
+ * handed on to MIDP 2.0 Graphics.drawRegion.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public class DirectGraphics {
+
+    private Graphics g;
+
+    DirectGraphics(Graphics g) {
+        this.g = g;
+    }
+
+    /**
+     * manipulation 0 draws the image as it is, 0x2000 (FLIP_HORIZONTAL) mirrored.
+     */
+    public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
+        int transform = manipulation == 0x2000 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Nokia UI API, which no registry serves: only the member this game calls.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils {
+
+    public static DirectGraphics getDirectGraphics(Graphics g) {
+        return new DirectGraphics(g);
+    }
+}

@@ -47,7 +47,7 @@ public class GameScene {
      * drawCursorBox reads this as fixed 6-character slots at cursor * 6.
      */
     private final String itemDescriptions = "补充35体力补充80体力补充全部体力" +
-            "补充50法力补充100法力补充全部法力回到村庄  ";
+            "补充50法力补100法力补充全部法力回到村庄  ";
     public int subState = 0;
 
     private Image itemImage;

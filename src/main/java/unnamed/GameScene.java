@@ -693,6 +693,7 @@ public class GameScene {
                     loadStory(0);
                     player.eventIndex = -1;
                     player.eventType = 0;// reset to normal
+                    player.eventParam = 0;// 否则结局后的新游戏在序章后又进入结局
                 }
                 break;
         }

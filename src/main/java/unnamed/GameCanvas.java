@@ -72,8 +72,8 @@ public class GameCanvas extends Canvas {
                 g.setColor(0xFFFFFF);
                 g.drawString("全剧终", 64, 40, 17);
                 // Ranks 0..4 are 2-character slots.
-                g.drawString("评价  " + "见习骑士勇士英雄传说".substring(gameScene.player.getRank() * 2,
-                        gameScene.player.getRank() * 2 + 2), 64, 64, 17);
+                int rank = gameScene.player.getRank();
+                g.drawString("评价  " + "见习骑士勇士英雄传说".substring(rank * 2, rank * 2 + 2), 64, 64, 17);
                 drawSoftKeyLeft(g, "确定", 0xFFFFFF);
                 break;
             case 20:

@@ -65,6 +65,8 @@ public class SaveData {
                 isNewStore = false;
             }
         } catch (Exception e) {
+            // A record 1 that can't be read leaves a zeroed record, as an empty store does.
+            recordData = new byte[107];
         }
 
         try {

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -281,6 +282,19 @@ public class GameTest extends GameTestCase {
         assertEquals(25, hero.killCount);
         assertEquals(0, hero.tileVisited[story]);
         assertEquals(1, hero.tileVisited[story + 1]);
+        // A store whose record 1 is gone: the title offers a new game, which plays.
+        try {
+            RecordStore store = RecordStore.openRecordStore("heroes_v71", true);
+            store.addRecord(new byte[107], 0, 107);
+            store.deleteRecord(1);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            fail(e.toString());
+        }
+        restart();
+        assertFalse(text().contains("继续游戏"));
+        newGame();
+        assertEquals(0, scene.scene);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -74,6 +75,41 @@ public abstract class GameTestCase {
             key('5');
             tick(22);
         }
+    }
+
+    /** The strings the screen draws now, each followed by a newline. */
+    String text() {
+        final StringBuffer text = new StringBuffer();
+        canvas.paint(new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('\n');
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public void drawImage(Image img, int x, int y, int anchor) {
+            }
+
+            public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
+            }
+
+            public void drawLine(int x1, int y1, int x2, int y2) {
+            }
+
+            public void drawRect(int x, int y, int w, int h) {
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+            }
+
+            public void drawRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
+            }
+
+            public void drawArc(int x, int y, int w, int h, int start, int arc) {
+            }
+        });
+        return text.toString();
     }
 
     static int colour(Image img) {

@@ -877,8 +877,8 @@ public class GameScene {
         canvas.drawPanel(g, boxX, y, boxW, boxH, 0);
         g.setColor(0xFFFFFF);
         if (scene == 11) {
-            g.drawString("获得经验值  " + player.goldGain, 64, y + 14, 17);
-            g.drawString("获得金钱  " + player.expGain, 64, y + 34, 17);
+            g.drawString("获得经验值  " + player.expGain, 64, y + 14, 17);
+            g.drawString("获得金钱  " + player.goldGain, 64, y + 34, 17);
         } else if (scene == 12) {
             g.drawImage(portrait, 64, y, 33);
             y += 6;

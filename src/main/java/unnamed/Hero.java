@@ -416,8 +416,8 @@ public class Hero {
         goldGain = GameCanvas.randomRange(goldGain - 1, goldGain + 2);
         expGain = tileArg5[eventParam];
         expGain = GameCanvas.randomRange(expGain - 1, expGain + 5);
-        gold += expGain;
-        exp += goldGain;
+        gold += goldGain;
+        exp += expGain;
         killCount++;
     }
 

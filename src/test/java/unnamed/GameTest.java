@@ -105,7 +105,10 @@ public class GameTest extends GameTestCase {
         tick(11);
         assertEquals(11, scene.scene);
         assertEquals(1, hero.killCount);
-        assertTrue(hero.gold >= 20 + 5 && hero.gold <= 20 + 11);
+        assertEquals(20 + hero.goldGain, hero.gold);
+        assertEquals(hero.expGain, hero.exp);
+        assertTrue(hero.goldGain >= 5 && hero.goldGain <= 8);
+        assertTrue(text().contains("获得经验值  " + hero.expGain + "\n获得金钱  " + hero.goldGain + "\n"));
         tick(11);
         assertEquals(12, scene.scene);
         assertEquals(2, hero.level);

@@ -182,6 +182,7 @@ public class Hero {
         maxMp = 20;
         mp = 10;
         level = 1;
+        exp = 0;
         attack = 10;
         defense = 5;
         this.magic = 1;
@@ -190,9 +191,11 @@ public class Hero {
         tick = 0;
         killCount = 0;
 
-        for (i = 0; i > 7; i++) {
+        for (i = 0; i < 7; i++) {
             items[i] = 0;
         }
+        // A new game starts with the field's items again: one 小药瓶 and one 生理盐水.
+        items[0] = items[3] = 1;
 
         for (i = 0; i < 4; i++) {
             equipSlots[i] = 100;

@@ -303,6 +303,9 @@ public class GameTest extends GameTestCase {
     @Test
     public void story11EndsTheGameWithTheRank() {
         newGame();
+        hero.items[0] = 0;
+        hero.items[2] = 3;
+        hero.exp = 9;
         enterGroup1();
         stepFrom(54, 56, -62); // story 11 at tile 27, 27
         key('5', '5');
@@ -315,5 +318,8 @@ public class GameTest extends GameTestCase {
         newGame();
         assertEquals(0, canvas.screen);
         assertEquals(0, scene.scene);
+        assertEquals(1, hero.items[0]); // the new game starts afresh
+        assertEquals(0, hero.items[2]);
+        assertEquals(0, hero.exp);
     }
 }

@@ -215,7 +215,9 @@ public class GameTest extends GameTestCase {
         assertEquals(16, hero.gold);
         assertEquals(2, hero.items[0]);
         assertEquals(7, scene.subState);
-        key(-1, '8', '8', '8', '8', '8', '5');
+        key(-1, '8', '8', '8', '8');
+        assertTrue(text().contains("补100法力\n"));
+        key('8', '5');
         assertEquals(8, scene.subState);
         assertEquals(16, hero.gold);
         assertEquals(0, hero.items[5]);

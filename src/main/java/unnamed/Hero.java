@@ -30,7 +30,7 @@ public class Hero {
     public int[] equipSlots = { 100, 100, 100, 100 };
 
 // 事件点启用标记，1 表示仍可触发。
-    public byte[] tileVisited;
+    public byte[] pointEnabled;
 
 // 道具数量。道具名在 shopNames 中。
     public int[] items = { 1, 0, 0, 1, 0, 0, 0 };
@@ -62,9 +62,9 @@ public class Hero {
     public byte[] itemTypes, itemLevels, itemValues;
 
 // 地图事件点数量及其所在地图组与格子坐标。
-    public int tileCount;
+    public int pointCount;
 
-    public byte[] tileRow, tileCol, tileGroup;
+    public byte[] pointGroup, pointX, pointY;
 
     private byte[] eventKind, eventArg;
 
@@ -204,9 +204,9 @@ public class Hero {
 
         shopUnlocked = false;
 
-        // Re-enables every event point, so load must have allocated tileVisited first.
-        for (i = 0; i < tileCount; i++) {
-            tileVisited[i] = 1;
+        // Re-enables every event point, so load must have allocated pointEnabled first.
+        for (i = 0; i < pointCount; i++) {
+            pointEnabled[i] = 1;
         }
 
         // setPosition switches the map group and its images before the camera is updated.
@@ -217,17 +217,17 @@ public class Hero {
 // Load event points, equipment entries and the event parameter table.
     public void load(DataInputStream is) {
         try {
-            tileCount = is.readUnsignedByte();
-            tileRow = new byte[tileCount];
-            tileCol = new byte[tileCount];
-            tileGroup = new byte[tileCount];
-            eventKind = new byte[tileCount];
-            eventArg = new byte[tileCount];
-            tileVisited = new byte[tileCount];
-            for (int i = 0; i < tileCount; i++) {
-                tileRow[i] = is.readByte();
-                tileCol[i] = is.readByte();
-                tileGroup[i] = is.readByte();
+            pointCount = is.readUnsignedByte();
+            pointGroup = new byte[pointCount];
+            pointX = new byte[pointCount];
+            pointY = new byte[pointCount];
+            eventKind = new byte[pointCount];
+            eventArg = new byte[pointCount];
+            pointEnabled = new byte[pointCount];
+            for (int i = 0; i < pointCount; i++) {
+                pointGroup[i] = is.readByte();
+                pointX[i] = is.readByte();
+                pointY[i] = is.readByte();
                 eventKind[i] = is.readByte();
                 eventArg[i] = is.readByte();
                 // Two trailing bytes of each event point are read and discarded.
@@ -280,10 +280,9 @@ public class Hero {
         x = gridX >> 1;
         y = gridY >> 1;
 
-        for (int i = 0; i < tileCount; i++) {
-            // Checks tileCol against the tile X, tileGroup against the tile Y and tileRow against
-            // the current map group. Only enabled points match, and the first match wins.
-            if (tileCol[i] == x && tileGroup[i] == y && tileRow[i] == game.tileMap.currentGroup && tileVisited[i] == 1) {
+        for (int i = 0; i < pointCount; i++) {
+            // Only enabled points match, and the first match wins.
+            if (pointX[i] == x && pointY[i] == y && pointGroup[i] == game.tileMap.currentGroup && pointEnabled[i] == 1) {
                 eventIndex = i;
                 eventType = eventKind[i];
                 eventParam = eventArg[i];
@@ -322,14 +321,14 @@ public class Hero {
                 if (eventIndex >= 0) {
                     // Disabling the point stops it from firing again. Story 11 leaves its point
                     // enabled and changes the screen instead.
-                    tileVisited[eventIndex] = 0;
+                    pointEnabled[eventIndex] = 0;
                 }
             }
             break;
         case 1:
             // The point is disabled before moveUp, so this point cannot fire again during that
             // step.
-            tileVisited[eventIndex] = 0;
+            pointEnabled[eventIndex] = 0;
             game.gameScene.player.moveUp();
             break;
         }
@@ -512,7 +511,7 @@ public class Hero {
 
     /**
      * Record layout: byte 0 is a marker; 1-4 hold position, direction and level; 5-24 hold ten
-     * 2-byte stats; 25-28 equipSlots; 29-35 items; 36-43 itemCounts; 44-103 tileVisited; 104-106
+     * 2-byte stats; 25-28 equipSlots; 29-35 items; 36-43 itemCounts; 44-103 pointEnabled; 104-106
      * hold the shop flag, map group and kill count.
      */
     public void saveState() {
@@ -546,10 +545,10 @@ public class Hero {
         for (int i = 0; i < count; i++) {
             save.writeValue(itemCounts[i], 0x20040024, i);
         }
-        // Always writes 60 entries, so tileVisited needs at least 60.
+        // Always writes 60 entries, so pointEnabled needs at least 60.
         count = save.getCount(0x103C002C);
         for (int i = 0; i < count; i++) {
-            save.writeValue(tileVisited[i], 0x103C002C, i);
+            save.writeValue(pointEnabled[i], 0x103C002C, i);
         }
 
         if (shopUnlocked) {
@@ -596,7 +595,7 @@ public class Hero {
         }
         count = save.getCount(0x103C002C);
         for (int i = 0; i < count; i++) {
-            tileVisited[i] = (byte) save.readValue(0x103C002C, i);
+            pointEnabled[i] = (byte) save.readValue(0x103C002C, i);
         }
         if (save.getByte(0x10010068) == 1) {
             shopUnlocked = true;

@@ -115,7 +115,7 @@ public class GameTest extends GameTestCase {
         assertEquals(hero.maxHp, hero.hp);
         tick(21);
         assertEquals(0, scene.scene);
-        assertEquals(0, hero.tileVisited[hero.eventIndex]);
+        assertEquals(0, hero.pointEnabled[hero.eventIndex]);
         assertEquals(25, hero.gridY);
     }
 
@@ -285,8 +285,8 @@ public class GameTest extends GameTestCase {
         assertEquals(40, hero.maxHp);
         assertEquals(3, hero.items[2]);
         assertEquals(25, hero.killCount);
-        assertEquals(0, hero.tileVisited[story]);
-        assertEquals(1, hero.tileVisited[story + 1]);
+        assertEquals(0, hero.pointEnabled[story]);
+        assertEquals(1, hero.pointEnabled[story + 1]);
         // A store whose record 1 is gone: the title offers a new game, which plays.
         try {
             RecordStore store = RecordStore.openRecordStore("heroes_v71", true);

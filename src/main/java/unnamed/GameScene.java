@@ -54,7 +54,7 @@ public class GameScene {
     private int effectX;
     private int effectY;
 
-    public int enemyMaxHp, enemyHp, enemyAttack, enemyDefense, enemyMagicDefense, enemyAgility;// battle parameters
+    public int enemyMaxHp, enemyHp, enemyAttack, enemyDefense, enemyMagic, enemySpirit;// battle parameters
     public Image portrait;// 半身肖像
     private int dialogIndex;
     private int textOffset;
@@ -105,8 +105,8 @@ public class GameScene {
                 attackAnim = hitCount = damageShown = effectSize = 0;
                 // Starts the effect 60 px up and left of its target; tick moves it +10 on each
                 // axis for six ticks (5..10), so it ends at 114 - w/2, 82 - w/2.
-                effectX = 114 - (player.tileArg7[player.eventParam] >> 1) - 60;
-                effectY = 82 - (player.tileArg7[player.eventParam] >> 1) - 60;
+                effectX = 114 - (player.monsterWidth[player.eventParam] >> 1) - 60;
+                effectY = 82 - (player.monsterWidth[player.eventParam] >> 1) - 60;
                 break;
             case 11:
                 AudioManager.stop();
@@ -1111,8 +1111,8 @@ public class GameScene {
     }
 
     /**
-     * Enemy stats come from per-monster tables, raised by one per 3 kills (agility excepted):
-     * killCount 9 adds 3 to hp, attack, defense and magic defense.
+     * Enemy stats come from per-monster tables, raised by one per 3 kills (spirit excepted):
+     * killCount 9 adds 3 to hp, attack, defense and magic.
      */
     public void enterBattle(int monsterIndex) {
         AudioManager.stop();
@@ -1124,12 +1124,12 @@ public class GameScene {
         canvas.buttonImage = canvas.loadImage(34);
         canvas.hudImage = canvas.loadImage(35);
         int diff = player.killCount / 3;
-        enemyMaxHp = player.tileKinds[monsterIndex] + diff;
+        enemyMaxHp = player.monsterHp[monsterIndex] + diff;
         enemyHp = enemyMaxHp;
-        enemyAttack = player.tileArg1[monsterIndex] + diff;
-        enemyDefense = player.tileArg2[monsterIndex] + diff;
-        enemyMagicDefense = player.tileArg3[monsterIndex] + diff;
-        enemyAgility = player.tileArg4[monsterIndex];
+        enemyAttack = player.monsterAttack[monsterIndex] + diff;
+        enemyDefense = player.monsterDefense[monsterIndex] + diff;
+        enemyMagic = player.monsterMagic[monsterIndex] + diff;
+        enemySpirit = player.monsterSpirit[monsterIndex];
         setScene(14);
     }
 
@@ -1149,11 +1149,11 @@ public class GameScene {
         }
 
         else if (scene == 8) {// enemy attack player
-            // When the event parameter is 2 or 4, the enemy hits with magic defense against the
+            // When the event parameter is 2 or 4, the enemy hits with magic against the
             // player's spirit instead of attack against defense.
             if (player.eventParam == 2 || player.eventParam == 4) {
-                if (enemyMagicDefense > player.spirit) {
-                    damageShown = enemyMagicDefense - player.spirit;
+                if (enemyMagic > player.spirit) {
+                    damageShown = enemyMagic - player.spirit;
                 } else {// 最少要攻击到
                     damageShown = 1;
                 }
@@ -1184,8 +1184,8 @@ public class GameScene {
                     enemyHp -= damageShown;
                     break;
                 case 1:
-                    if (player.magic > enemyAgility) {
-                        damageShown = player.magic - enemyAgility;
+                    if (player.magic > enemySpirit) {
+                        damageShown = player.magic - enemySpirit;
                     } else {// 最少要攻击到
                         damageShown = 1;
                     }
@@ -1193,8 +1193,8 @@ public class GameScene {
                     enemyHp -= damageShown;
                     break;
                 case 2:
-                    if (player.magic * 2 > enemyAgility) {
-                        damageShown = player.magic * 2 - enemyAgility;
+                    if (player.magic * 2 > enemySpirit) {
+                        damageShown = player.magic * 2 - enemySpirit;
                     } else {// 最少要攻击到
                         damageShown = 1;
                     }

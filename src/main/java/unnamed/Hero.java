@@ -48,13 +48,13 @@ public class Hero {
 // 属性与装备槽标签，每个两个字。
     private String labelChars = "等级生命财产魔法攻击防御魔力精神武器法杖铠甲饰品";
 
-// 事件参数表条目数，按 eventParam 索引。
-    public int eventCount;
+// 怪物表条目数，按 eventParam 索引。
+    public int monsterCount;
 
-// 事件参数表的各列。
-    public byte[] tileKinds, tileArg1, tileArg2;
+// 怪物表的各列。
+    public byte[] monsterHp, monsterAttack, monsterDefense;
 
-    public byte[] tileArg3, tileArg4, tileArg5, tileArg6, tileArg7, tileArg8;
+    public byte[] monsterMagic, monsterSpirit, monsterExp, monsterGold, monsterWidth, monsterArg8;
 
 // 装备条目数，每项由一个 short 解出类型、等级和数值。
     public int itemCount;
@@ -214,7 +214,7 @@ public class Hero {
         game.gameScene.updateCamera();
     }
 
-// Load event points, equipment entries and the event parameter table.
+// Load event points, equipment entries and the monster table.
     public void load(DataInputStream is) {
         try {
             pointCount = is.readUnsignedByte();
@@ -248,27 +248,27 @@ public class Hero {
                 itemValues[i] = (byte) (shopInfo & 0x7F);
             }
 
-            eventCount = is.readByte();
-            tileKinds = new byte[eventCount];
-            tileArg1 = new byte[eventCount];
-            tileArg2 = new byte[eventCount];
-            tileArg3 = new byte[eventCount];
-            tileArg4 = new byte[eventCount];
-            tileArg5 = new byte[eventCount];
-            tileArg6 = new byte[eventCount];
-            tileArg7 = new byte[eventCount];
-            tileArg8 = new byte[eventCount];
+            monsterCount = is.readByte();
+            monsterHp = new byte[monsterCount];
+            monsterAttack = new byte[monsterCount];
+            monsterDefense = new byte[monsterCount];
+            monsterMagic = new byte[monsterCount];
+            monsterSpirit = new byte[monsterCount];
+            monsterExp = new byte[monsterCount];
+            monsterGold = new byte[monsterCount];
+            monsterWidth = new byte[monsterCount];
+            monsterArg8 = new byte[monsterCount];
 
-            for (int i = 0; i < eventCount; i++) {
-                tileKinds[i] = is.readByte();
-                tileArg1[i] = is.readByte();
-                tileArg2[i] = is.readByte();
-                tileArg3[i] = is.readByte();
-                tileArg4[i] = is.readByte();
-                tileArg5[i] = is.readByte();
-                tileArg6[i] = is.readByte();
-                tileArg7[i] = is.readByte();
-                tileArg8[i] = is.readByte();
+            for (int i = 0; i < monsterCount; i++) {
+                monsterHp[i] = is.readByte();
+                monsterAttack[i] = is.readByte();
+                monsterDefense[i] = is.readByte();
+                monsterMagic[i] = is.readByte();
+                monsterSpirit[i] = is.readByte();
+                monsterExp[i] = is.readByte();
+                monsterGold[i] = is.readByte();
+                monsterWidth[i] = is.readByte();
+                monsterArg8[i] = is.readByte();
             }
 
         } catch (Exception e) {
@@ -414,9 +414,9 @@ public class Hero {
     }
 
     public void gainBattleRewards() {
-        goldGain = tileArg6[eventParam];
+        goldGain = monsterGold[eventParam];
         goldGain = GameCanvas.randomRange(goldGain - 1, goldGain + 2);
-        expGain = tileArg5[eventParam];
+        expGain = monsterExp[eventParam];
         expGain = GameCanvas.randomRange(expGain - 1, expGain + 5);
         gold += goldGain;
         exp += expGain;

@@ -21,7 +21,7 @@ public class GameCanvas extends Canvas {
     public Image tileSheet, heroSheetA, heroSheetB, cursorImage;
 
 // 战斗用图片，enterBattle 加载，setScene(0) 释放。
-    public Image hudImage, buttonImage, frameImage, itemIcons, equipIcons;
+    public Image hudImage, buttonImage, frameImage, magicIcons, menuIcons;
 
 // 当前画面：0 游戏，1 标题，18 结局，20 游戏菜单。
     public int screen;

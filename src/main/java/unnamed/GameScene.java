@@ -27,7 +27,7 @@ public class GameScene {
     private Image backgrounImage;
     private int cursor;
     /**
-     * Four menu icon positions for indices 0..3, read together with optionY; drawCharacterSlots
+     * Four menu icon positions for indices 0..3, read together with optionY; drawMenuIcons
      * uses them for both the battle menu and the magic menu.
      */
     private int optionX[] = { 22, 39, 22, 5 };
@@ -86,7 +86,7 @@ public class GameScene {
             case 0:
                 portrait = null;
                 // Leaving battle drops the battle-only images; enterBattle loads them again.
-                backgrounImage = canvas.hudImage = canvas.buttonImage = canvas.frameImage = canvas.itemIcons = canvas.equipIcons = itemImage = null;
+                backgrounImage = canvas.hudImage = canvas.buttonImage = canvas.frameImage = canvas.magicIcons = canvas.menuIcons = itemImage = null;
                 break;
             case 4:
                 dialogIndex = textOffset = charOffset = 0;
@@ -162,7 +162,7 @@ public class GameScene {
             case 5:
             case 6:
                 drawBattle(g);
-                drawCharacterSlots(g);
+                drawMenuIcons(g);
                 break;
 
             case 7:// player attack
@@ -230,7 +230,7 @@ public class GameScene {
                 onKeyMenu(key);
                 break;
             case 6:
-                onKeyItems(key);
+                onKeyMagic(key);
                 break;
             case 9:
                 if (key == -4)
@@ -249,7 +249,7 @@ public class GameScene {
                 break;
             case 17:
             case 18:
-                onKeyEquipment(key);
+                onKeyItems(key);
                 break;
             case 19:
                 onKeyDialog(key);
@@ -259,7 +259,7 @@ public class GameScene {
         }
     }
 
-    public void onKeyEquipment(int key) {
+    public void onKeyItems(int key) {
         switch (key) {
             case -60:
             case '8':
@@ -490,9 +490,9 @@ public class GameScene {
             case '6':
             case '8':
                 cursor = GameCanvas.stepBack(cursor, 4, true);
-                // Slot 1 (magic) stays hidden until loadStory(3) sets shopUnlocked; one extra step
+                // Slot 1 (magic) stays hidden until loadStory(3) sets magicUnlocked; one extra step
                 // is enough because it is the only hidden slot.
-                if (player.shopUnlocked == false) {// 魔法未解锁
+                if (player.magicUnlocked == false) {// 魔法未解锁
                     if (cursor == 1) {
                         cursor = GameCanvas.stepBack(cursor, 4, true);
                     }
@@ -503,7 +503,7 @@ public class GameScene {
             case '2':
             case '4':
                 cursor = GameCanvas.stepForward(cursor, 4, true);
-                if (player.shopUnlocked == false) {// 魔法未解锁
+                if (player.magicUnlocked == false) {// 魔法未解锁
                     if (cursor == 1) {
                         cursor = GameCanvas.stepForward(cursor, 4, true);
                     }
@@ -518,7 +518,7 @@ public class GameScene {
                     case 1:
                         // Checked again because cursor can sit on 1 only after unlocking; this
                         // keeps a locked slot from opening scene 6.
-                        if (player.shopUnlocked) {
+                        if (player.magicUnlocked) {
                             setScene(6);// 进入魔法
                         }
                         break;
@@ -532,7 +532,7 @@ public class GameScene {
         }
     }
 
-    public void onKeyItems(int key) {
+    public void onKeyMagic(int key) {
         switch (key) {
             case -62:
             case '6':
@@ -557,11 +557,11 @@ public class GameScene {
             case '5':
                 // Not enough mp makes the key do nothing; mp is spent and the use count raised
                 // before scene 10 computes damage, so this use already counts toward the bonus.
-                if (player.mp < player.upgradeCosts[selection]) {
+                if (player.mp < player.magicCosts[selection]) {
                     return;
                 }
-                player.mp -= player.upgradeCosts[selection];
-                player.itemCounts[selection]++;
+                player.mp -= player.magicCosts[selection];
+                player.magicUses[selection]++;
                 switch (selection) {
                     case 0:
                     case 1:
@@ -753,25 +753,25 @@ public class GameScene {
             canvas.tileMap.cameraY = 490;
     }
 
-    public void drawCharacterSlots(Graphics g) {
+    public void drawMenuIcons(Graphics g) {
         final int frameH = 16;
         final int frameW = 16;
         for (int i = 0; i < 4; i++) {
             if (scene == 5) {
-                if (player.shopUnlocked || i != 1) {
-                    GameCanvas.drawRegion(g, canvas.equipIcons, optionX[i], optionY[i], frameW * i, 0, frameW,
+                if (player.magicUnlocked || i != 1) {
+                    GameCanvas.drawRegion(g, canvas.menuIcons, optionX[i], optionY[i], frameW * i, 0, frameW,
                             frameH);
                     if (i == cursor) {
                         // The selected icon is drawn a second time 2 px higher on odd ticks, so it
                         // bobs.
-                        GameCanvas.drawRegion(g, canvas.equipIcons, optionX[i], optionY[i] - 2 * (ticks & 1),
+                        GameCanvas.drawRegion(g, canvas.menuIcons, optionX[i], optionY[i] - 2 * (ticks & 1),
                                 frameW * i, 0, frameW, frameH);
                     }
                 }
             } else if (scene == 6) {
-                GameCanvas.drawRegion(g, canvas.itemIcons, optionX[i], optionY[i], frameW * i, 0, frameW, frameH);
+                GameCanvas.drawRegion(g, canvas.magicIcons, optionX[i], optionY[i], frameW * i, 0, frameW, frameH);
                 if (i == selection) {
-                    GameCanvas.drawRegion(g, canvas.itemIcons, optionX[i], optionY[i] - 2 * (ticks & 1),
+                    GameCanvas.drawRegion(g, canvas.magicIcons, optionX[i], optionY[i] - 2 * (ticks & 1),
                             frameW * i, 0, frameW, frameH);
                 }
             }
@@ -1118,8 +1118,8 @@ public class GameScene {
         AudioManager.stop();
         // The enemy image is chosen by the hero's event parameter, not by monsterIndex.
         backgrounImage = canvas.loadImage(23 + player.eventParam);// 动态加载
-        canvas.itemIcons = canvas.loadImage(31);
-        canvas.equipIcons = canvas.loadImage(32);
+        canvas.magicIcons = canvas.loadImage(31);
+        canvas.menuIcons = canvas.loadImage(32);
         canvas.frameImage = canvas.loadImage(33);
         canvas.buttonImage = canvas.loadImage(34);
         canvas.hudImage = canvas.loadImage(35);
@@ -1180,7 +1180,7 @@ public class GameScene {
                         damageShown = 1;
                     }
                     // Every 4 uses of a magic add 1 point: 9 uses give +2.
-                    damageShown += (player.itemCounts[selection] >> 2);// 使用次数加成
+                    damageShown += (player.magicUses[selection] >> 2);// 使用次数加成
                     enemyHp -= damageShown;
                     break;
                 case 1:
@@ -1189,7 +1189,7 @@ public class GameScene {
                     } else {// 最少要攻击到
                         damageShown = 1;
                     }
-                    damageShown += (player.itemCounts[selection] >> 2);
+                    damageShown += (player.magicUses[selection] >> 2);
                     enemyHp -= damageShown;
                     break;
                 case 2:
@@ -1198,12 +1198,12 @@ public class GameScene {
                     } else {// 最少要攻击到
                         damageShown = 1;
                     }
-                    damageShown += (player.itemCounts[selection] >> 2);
+                    damageShown += (player.magicUses[selection] >> 2);
                     enemyHp -= damageShown;
                     break;
                 case 3:
                     damageShown = 20;
-                    damageShown += (player.itemCounts[selection] >> 2);
+                    damageShown += (player.magicUses[selection] >> 2);
                     // Magic 3 heals 20 plus the use bonus instead of doing damage, capped at
                     // maxHp.
                     player.hp += damageShown;
@@ -1248,7 +1248,7 @@ public class GameScene {
     public void loadStory(int index) {
         setScene(4);
         if (index == 3) {
-            player.shopUnlocked = true;// 魔法开放
+            player.magicUnlocked = true;// 魔法开放
         }
         DataInputStream dis = null;
         try {

@@ -35,11 +35,11 @@ public class Hero {
 // 道具数量。道具名在 shopNames 中。
     public int[] items = { 1, 0, 0, 1, 0, 0, 0 };
 
-    public int[] itemCounts = { 0, 0, 0, 0 };
+    public int[] magicUses = { 0, 0, 0, 0 };
 
-    public int[] upgradeCosts = { 5, 10, 15, 2 };
+    public int[] magicCosts = { 5, 10, 15, 2 };
 
-    public boolean shopUnlocked = false;
+    public boolean magicUnlocked = false;
 
 // 战斗胜利次数，getRank 的门槛由它决定。
     public int killCount = 0;
@@ -199,10 +199,10 @@ public class Hero {
 
         for (i = 0; i < 4; i++) {
             equipSlots[i] = 100;
-            itemCounts[i] = 0;
+            magicUses[i] = 0;
         }
 
-        shopUnlocked = false;
+        magicUnlocked = false;
 
         // Re-enables every event point, so load must have allocated pointEnabled first.
         for (i = 0; i < pointCount; i++) {
@@ -511,7 +511,7 @@ public class Hero {
 
     /**
      * Record layout: byte 0 is a marker; 1-4 hold position, direction and level; 5-24 hold ten
-     * 2-byte stats; 25-28 equipSlots; 29-35 items; 36-43 itemCounts; 44-103 pointEnabled; 104-106
+     * 2-byte stats; 25-28 equipSlots; 29-35 items; 36-43 magicUses; 44-103 pointEnabled; 104-106
      * hold the shop flag, map group and kill count.
      */
     public void saveState() {
@@ -543,7 +543,7 @@ public class Hero {
         }
         count = save.getCount(0x20040024);
         for (int i = 0; i < count; i++) {
-            save.writeValue(itemCounts[i], 0x20040024, i);
+            save.writeValue(magicUses[i], 0x20040024, i);
         }
         // Always writes 60 entries, so pointEnabled needs at least 60.
         count = save.getCount(0x103C002C);
@@ -551,7 +551,7 @@ public class Hero {
             save.writeValue(pointEnabled[i], 0x103C002C, i);
         }
 
-        if (shopUnlocked) {
+        if (magicUnlocked) {
             save.setByte((byte) 1, 0x10010068);
         } else {
             save.setByte((byte) 0, 0x10010068);
@@ -591,16 +591,16 @@ public class Hero {
         }
         count = save.getCount(0x20040024);
         for (int i = 0; i < count; i++) {
-            itemCounts[i] = (int) save.readValue(0x20040024, i);
+            magicUses[i] = (int) save.readValue(0x20040024, i);
         }
         count = save.getCount(0x103C002C);
         for (int i = 0; i < count; i++) {
             pointEnabled[i] = (byte) save.readValue(0x103C002C, i);
         }
         if (save.getByte(0x10010068) == 1) {
-            shopUnlocked = true;
+            magicUnlocked = true;
         } else {
-            shopUnlocked = false;
+            magicUnlocked = false;
         }
 
         // The group must be set before setPosition, which reloads that group's images.

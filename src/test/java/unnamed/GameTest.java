@@ -140,7 +140,7 @@ public class GameTest extends GameTestCase {
         tick(17);
         key('8', '5');
         assertEquals(6, scene.scene);
-        hero.itemCounts[0] = 7;
+        hero.magicUses[0] = 7;
         key('5');
         assertEquals(10 - 5, hero.mp);
         tick(13);

@@ -18,10 +18,10 @@ public class GameCanvas extends Canvas {
     public GameScene gameScene;
     public SceneRunner sceneRunner;
 
-    public Image tileSheet, heroSheetA, heroSheetB, cursorImage;
+    public Image tileSheet, heroSheetA, heroSheetB, heroBattleImage;
 
 // 战斗用图片，enterBattle 加载，setScene(0) 释放。
-    public Image hudImage, buttonImage, frameImage, magicIcons, menuIcons;
+    public Image hudImage, groundImage, frameImage, magicIcons, menuIcons;
 
 // 当前画面：0 游戏，1 标题，18 结局，20 游戏菜单。
     public int screen;
@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas {
         tileSheet = loadImage(36);
         heroSheetA = loadImage(37);
         heroSheetB = loadImage(38);
-        cursorImage = loadImage(39);
+        heroBattleImage = loadImage(39);
         // The world resource holds the map, then the event points, equipment and monsters.
         DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/w"));
         tileMap.load(is);

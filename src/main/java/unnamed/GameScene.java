@@ -24,7 +24,7 @@ public class GameScene {
     private int ticks;
 
     private DirectGraphics directGraphics;
-    private Image backgrounImage;
+    private Image enemyImage;
     private int cursor;
     /**
      * Four menu icon positions for indices 0..3, read together with optionY; drawMenuIcons
@@ -33,7 +33,7 @@ public class GameScene {
     private int optionX[] = { 22, 39, 22, 5 };
     private int optionY[] = { 46, 66, 82, 66 };
     private int attackAnim;
-    private int hitCount;
+    private int enemyAnim;
     private int damageShown;
     private int effectSize = 0;
 
@@ -86,7 +86,7 @@ public class GameScene {
             case 0:
                 portrait = null;
                 // Leaving battle drops the battle-only images; enterBattle loads them again.
-                backgrounImage = canvas.hudImage = canvas.buttonImage = canvas.frameImage = canvas.magicIcons = canvas.menuIcons = itemImage = null;
+                enemyImage = canvas.hudImage = canvas.groundImage = canvas.frameImage = canvas.magicIcons = canvas.menuIcons = itemImage = null;
                 break;
             case 4:
                 dialogIndex = textOffset = charOffset = 0;
@@ -96,13 +96,13 @@ public class GameScene {
             case 8:
                 // 14 需要初始化，以及用到这些动画
             case 14:
-                attackAnim = hitCount = damageShown = effectSize = 0;
+                attackAnim = enemyAnim = damageShown = effectSize = 0;
                 break;
             case 6:
                 selection = 0;
                 break;
             case 10:
-                attackAnim = hitCount = damageShown = effectSize = 0;
+                attackAnim = enemyAnim = damageShown = effectSize = 0;
                 // Starts the effect 60 px up and left of its target; tick moves it +10 on each
                 // axis for six ticks (5..10), so it ends at 114 - w/2, 82 - w/2.
                 effectX = 114 - (player.monsterWidth[player.eventParam] >> 1) - 60;
@@ -627,7 +627,7 @@ public class GameScene {
                 // If this hit kills the player, applyBattleDamage switches to scene 9 and resets
                 // ticks to 0, so the ticks > 10 check below cannot also fire.
                 if (ticks > 3) {
-                    hitCount = 1;
+                    enemyAnim = 1;
                     applyBattleDamage();
                 }
                 if (ticks > 10)
@@ -781,10 +781,10 @@ public class GameScene {
     public void drawBattle(Graphics g) {
         g.setColor(255);
         g.fillRect(0, 0, 128, 128);
-        // The enemy image holds two frames side by side; hitCount 0 or 1 selects the frame and
+        // The enemy image holds two frames side by side; enemyAnim 0 or 1 selects the frame and
         // also moves the enemy 20 px left.
-        int halfW = backgrounImage.getWidth() / 2;
-        int imageH = backgrounImage.getHeight();
+        int halfW = enemyImage.getWidth() / 2;
+        int imageH = enemyImage.getHeight();
         directGraphics = DirectUtils.getDirectGraphics(g);
         int boxY = 68;
         int boxX = 4;
@@ -795,16 +795,16 @@ public class GameScene {
         final int playerWidth = 19;
 
         g.drawImage(canvas.frameImage, 0, 0, 20);
-        g.drawImage(canvas.buttonImage, boxX, boxY, 20);
+        g.drawImage(canvas.groundImage, boxX, boxY, 20);
         // 8192 is DirectGraphics.FLIP_HORIZONTAL, so the right half of the panel is the left half
         // mirrored.
-        directGraphics.drawImage(canvas.buttonImage, boxX + boxW, boxY, 20, 8192);
-        int imageX = 128 - boxX - 10 - halfW - hitCount * 20;
+        directGraphics.drawImage(canvas.groundImage, boxX + boxW, boxY, 20, 8192);
+        int imageX = 128 - boxX - 10 - halfW - enemyAnim * 20;
         // attackAnim plays the same role for the player sprite: it picks a 19 px frame and moves
         // the sprite 20 px right.
-        GameCanvas.drawRegion(g, canvas.cursorImage, boxX + 16 + attackAnim * 20, boxY + (boxH >> 1) - playerHeight,
+        GameCanvas.drawRegion(g, canvas.heroBattleImage, boxX + 16 + attackAnim * 20, boxY + (boxH >> 1) - playerHeight,
                 attackAnim * playerWidth, 0, playerWidth, playerHeight);
-        GameCanvas.drawRegion(g, backgrounImage, imageX, boxY + (boxH >> 1) - imageH, halfW * hitCount, 0, halfW,
+        GameCanvas.drawRegion(g, enemyImage, imageX, boxY + (boxH >> 1) - imageH, halfW * enemyAnim, 0, halfW,
                 imageH);
 
         drawBattleStats(g);
@@ -1117,11 +1117,11 @@ public class GameScene {
     public void enterBattle(int monsterIndex) {
         AudioManager.stop();
         // The enemy image is chosen by the hero's event parameter, not by monsterIndex.
-        backgrounImage = canvas.loadImage(23 + player.eventParam);// 动态加载
+        enemyImage = canvas.loadImage(23 + player.eventParam);// 动态加载
         canvas.magicIcons = canvas.loadImage(31);
         canvas.menuIcons = canvas.loadImage(32);
         canvas.frameImage = canvas.loadImage(33);
-        canvas.buttonImage = canvas.loadImage(34);
+        canvas.groundImage = canvas.loadImage(34);
         canvas.hudImage = canvas.loadImage(35);
         int diff = player.killCount / 3;
         enemyMaxHp = player.monsterHp[monsterIndex] + diff;

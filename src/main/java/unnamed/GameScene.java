@@ -113,7 +113,7 @@ public class GameScene {
                 player.gainBattleRewards();
                 break;
             case 12:
-                portrait = canvas.loadImage((3));
+                portrait = canvas.loadImage(3);
                 break;
             case 15:
                 page = 0;
@@ -126,20 +126,20 @@ public class GameScene {
                     case 1:
                     case 2:
                     case 13:
-                        portrait = canvas.loadImage((5));
+                        portrait = canvas.loadImage(5);
                         break;
                     case 3:
                     case 4:
                     case 7:
                     case 12:
-                        portrait = canvas.loadImage((6));
+                        portrait = canvas.loadImage(6);
                         break;
                     case 5:
                     case 6:
                     case 9:
                     case 10:
                     case 11:
-                        portrait = canvas.loadImage((0));
+                        portrait = canvas.loadImage(0);
                         break;
                 }
         }
@@ -173,7 +173,7 @@ public class GameScene {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
                 g.setColor(16777215);
-                g.drawString("好痛....", 64, 60, 32 + 1);
+                g.drawString("好痛....", 64, 60, Graphics.BOTTOM | Graphics.HCENTER);
                 g.drawString("我不甘心!", 64, 66, 17);
                 canvas.drawSoftKeyRight(g, "重来", 16777215);
                 break;
@@ -796,9 +796,8 @@ public class GameScene {
 
         g.drawImage(canvas.frameImage, 0, 0, 20);
         g.drawImage(canvas.groundImage, boxX, boxY, 20);
-        // 8192 is DirectGraphics.FLIP_HORIZONTAL, so the right half of the panel is the left half
-        // mirrored.
-        directGraphics.drawImage(canvas.groundImage, boxX + boxW, boxY, 20, 8192);
+        // The right half of the panel is the left half mirrored.
+        directGraphics.drawImage(canvas.groundImage, boxX + boxW, boxY, 20, DirectGraphics.FLIP_HORIZONTAL);
         int imageX = 128 - boxX - 10 - halfW - enemyAnim * 20;
         // attackAnim plays the same role for the player sprite: it picks a 19 px frame and moves
         // the sprite 20 px right.
@@ -835,12 +834,11 @@ public class GameScene {
                     break;
             }
             if (effectSize == 48) {
-                // Stroke style 1 is Graphics.DOTTED; it is reset to solid right after, so later
-                // drawing is not affected.
-                g.setStrokeStyle(1);
+                // Reset to solid right after, so later drawing is not affected.
+                g.setStrokeStyle(Graphics.DOTTED);
             }
             g.drawArc(circleX, circleY, effectSize, effectSize, 0, 360);
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
         }
 
         // Nothing to show until applyBattleDamage has set a value this scene.
@@ -850,7 +848,7 @@ public class GameScene {
 
         if (scene == 7 || scene == 10) {
             textX = imageX + 10;
-            textY = boxY + (boxH >> 1) - 10 - imageH - 0;
+            textY = boxY + (boxH >> 1) - 10 - imageH;
         } else if (scene == 8) {
             textX = boxX + playerWidth;
             textY = boxY + (boxH >> 1) - 10 - playerHeight;
@@ -860,7 +858,7 @@ public class GameScene {
         if (scene == 10 && selection == 3) {
             g.setColor(0xFFFFFF);
             textX = 23;
-            textY = 68 - (boxH >> 1) - 10 - playerHeight;
+            textY = boxY - (boxH >> 1) - 10 - playerHeight;
         }
         // The number is drawn twice, offset by 1 px, in red and then black.
         g.drawString("-" + damageShown, textX, textY, 20);
@@ -1284,7 +1282,7 @@ public class GameScene {
             dialogText = new String(dialogBuf, 0, charCount, "UTF-8");
             portrait = null;
             // 加载立绘
-            portrait = canvas.loadImage((lineData[(dialogIndex << 1) + 1]));// 动态图像加载
+            portrait = canvas.loadImage(lineData[(dialogIndex << 1) + 1]);// 动态图像加载
 
         } catch (Exception e) {
         }
@@ -1343,7 +1341,7 @@ public class GameScene {
             case -7:
                 player.interact();
                 break;
-            case 53: // 5 key
+            case '5':
                 // textOffset is not reset between lines because each line follows the previous one
                 // in dialogText.
                 textOffset += charsDrawn;
@@ -1357,7 +1355,7 @@ public class GameScene {
                         break;
                     }
                     portrait = null;
-                    portrait = canvas.loadImage((lineData[(dialogIndex << 1) + 1]));// 动态图像加载
+                    portrait = canvas.loadImage(lineData[(dialogIndex << 1) + 1]);// 动态图像加载
                 }
                 break;
         }

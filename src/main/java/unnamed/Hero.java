@@ -83,10 +83,8 @@ public class Hero {
     }
 
     public void draw(Graphics g) {
-        int tileWidth, tileHeight, y2, x2;
-        tileWidth = 128;
-        tileHeight = 128;
-        game.drawPanel(g, 0, 0, tileWidth, tileHeight, 0);
+        int y2, x2;
+        game.drawPanel(g, 0, 0, 128, 128, 0);
 
         x2 = 5;
         y2 = 5;
@@ -329,7 +327,7 @@ public class Hero {
             // The point is disabled before moveUp, so this point cannot fire again during that
             // step.
             pointEnabled[eventIndex] = 0;
-            game.gameScene.player.moveUp();
+            moveUp();
             break;
         }
     }
@@ -566,32 +564,32 @@ public class Hero {
         // getByte returns a signed byte, so stored values above 127 read back negative.
         gridX = save.getByte(0x10010001);
         gridY = save.getByte(0x10010002);
-        moveState = (int) save.getByte(0x10010003);
-        level = (int) save.getByte(0x10010004);
+        moveState = save.getByte(0x10010003);
+        level = save.getByte(0x10010004);
 
         // readValue is unsigned, so two-byte fields read back as 0..65535.
-        maxHp = (int) save.readValue(0x20010005, 0);
-        hp = (int) save.readValue(0x20010007, 0);
-        maxMp = (int) save.readValue(0x20010009, 0);
-        mp = (int) save.readValue(0x2001000B, 0);
-        attack = (int) save.readValue(0x2001000D, 0);
-        defense = (int) save.readValue(0x2001000F, 0);
-        this.magic = (int) save.readValue(0x20010011, 0);
-        spirit = (int) save.readValue(0x20010013, 0);
-        gold = (int) save.readValue(0x20010015, 0);
-        exp = (int) save.readValue(0x20010017, 0);
+        maxHp = save.readValue(0x20010005, 0);
+        hp = save.readValue(0x20010007, 0);
+        maxMp = save.readValue(0x20010009, 0);
+        mp = save.readValue(0x2001000B, 0);
+        attack = save.readValue(0x2001000D, 0);
+        defense = save.readValue(0x2001000F, 0);
+        this.magic = save.readValue(0x20010011, 0);
+        spirit = save.readValue(0x20010013, 0);
+        gold = save.readValue(0x20010015, 0);
+        exp = save.readValue(0x20010017, 0);
 
         int count = save.getCount(0x10040019);
         for (int i = 0; i < count; i++) {
-            equipSlots[i] = (int) save.readValue(0x10040019, i);
+            equipSlots[i] = save.readValue(0x10040019, i);
         }
         count = save.getCount(0x1007001D);
         for (int i = 0; i < count; i++) {
-            items[i] = (int) save.readValue(0x1007001D, i);
+            items[i] = save.readValue(0x1007001D, i);
         }
         count = save.getCount(0x20040024);
         for (int i = 0; i < count; i++) {
-            magicUses[i] = (int) save.readValue(0x20040024, i);
+            magicUses[i] = save.readValue(0x20040024, i);
         }
         count = save.getCount(0x103C002C);
         for (int i = 0; i < count; i++) {
@@ -608,7 +606,7 @@ public class Hero {
         killCount = save.getByte(0x1001006A);
 
         setPosition(game.tileMap.currentGroup, gridX, gridY);
-        game.gameScene.player.moveUp();
+        moveUp();
     }
 
     public int getRank() {

@@ -140,8 +140,8 @@ public class TileMap {
             for (int j = 0; j < mapWidth; j++) {
                 // One tile step moves 16 px across and 8 px down on a 128x128 screen. For example,
                 // a 32-wide map at j = i = 0 gives tx = 496 - cameraX.
-                tx = (j - i) * 16 * 2 / 2 + (mapWidth - 1) * 16 * 2 / 2 - cameraX;
-                ty = (j + i) * 8 * 2 / 2 - cameraY;
+                tx = (j - i) * 16 + (mapWidth - 1) * 16 - cameraX;
+                ty = (j + i) * 8 - cameraY;
                 // The stored value minus 1 is the sheet index. Stored values of 101 and above are
                 // not drawn.
                 ix = tileData[(currentGroup * mapWidth * mapHeight) + (i * mapWidth) + j] - 1;
@@ -208,21 +208,21 @@ public class TileMap {
             return;
         }
         if (objectFlip[i] == 0) {
-            // Anchor 20 is TOP|LEFT, and 0x2000 is DirectGraphics.FLIP_HORIZONTAL.
+            // Anchor 20 is TOP|LEFT.
             g.drawImage(tileImages[oid - groupRanges[(currentGroup << 1)]], tx, ty, 20, 0);
         } else {
-            g.drawImage(tileImages[oid - groupRanges[(currentGroup << 1)]], tx, ty, 20, 0x2000);
+            g.drawImage(tileImages[oid - groupRanges[(currentGroup << 1)]], tx, ty, 20, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 
 // 计算等距地图格子屏幕坐标。
     public static int isoX(int x, int y) {
-        return (x - y) * 16 * 2 / 2 + (mapWidth - 1) * 16 * 2 / 2;
+        return (x - y) * 16 + (mapWidth - 1) * 16;
     }
 
 // 计算等距地图格子屏幕坐标。
     public static int isoY(int x, int y) {
-        return (x + y) * 8 * 2 / 2;
+        return (x + y) * 8;
     }
 
 // 判断指定地图格是否可走。值不小于 100 的瓦片视为障碍。

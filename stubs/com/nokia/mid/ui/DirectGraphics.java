@@ -10,6 +10,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
 
+    public static final int FLIP_HORIZONTAL = 0x2000;
+
     private Graphics g;
 
     DirectGraphics(Graphics g) {
@@ -17,10 +19,10 @@ public class DirectGraphics {
     }
 
     /**
-     * manipulation 0 draws the image as it is, 0x2000 (FLIP_HORIZONTAL) mirrored.
+     * manipulation 0 draws the image as it is, FLIP_HORIZONTAL mirrored.
      */
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-        int transform = manipulation == 0x2000 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+        int transform = manipulation == FLIP_HORIZONTAL ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
 }

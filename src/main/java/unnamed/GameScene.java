@@ -1254,17 +1254,17 @@ public class GameScene {
             // (u16), then 6-byte records per story (first line u8, line count byte, text offset
             // u16, text byte count u16), then 2-byte line entries, then UTF-8 text.
             dis = new DataInputStream("".getClass().getResourceAsStream("/t"));
-            int eventCount = dis.readUnsignedByte();// 文件开始的信息，剧情数目
+            int storyCount = dis.readUnsignedByte();// 文件开始的信息，剧情数目
             int lineDataCount = dis.readUnsignedShort();// 段落总数
             // Story 2 skips 12 bytes, reads its 6-byte record, then skips the remaining records;
             // with 5 stories that is (5 - 2 - 1) * 6 = 12 bytes.
             dis.skip(index * 6);// 定位段落索引
             int lineIndex = dis.readUnsignedByte();// 由索引读取行索引
             lineCount = dis.readByte();
-            int lineByteCount = dis.readUnsignedShort();// 文本偏移
-            int charCount = dis.readUnsignedShort();// 文本字节数
+            int textStart = dis.readUnsignedShort();// 文本偏移
+            int textByteCount = dis.readUnsignedShort();// 文本字节数
             // 定位行数据
-            dis.skip((eventCount - index - 1) * 6);
+            dis.skip((storyCount - index - 1) * 6);
             // Each line entry is a pair: the character count of the line, then the speaker index
             // that selects both portrait and name.
             lineData = new byte[lineCount * 2];
@@ -1273,13 +1273,13 @@ public class GameScene {
             // 定位文本
             dis.skip((lineDataCount - lineIndex - lineCount) * 2);
             dialogText = "";
-            dis.skip(lineByteCount);
+            dis.skip(textStart);
             byte[] dialogBuf;
-            dialogBuf = new byte[charCount];
+            dialogBuf = new byte[textByteCount];
             dis.read(dialogBuf);
             // Decodes the whole story at once; the line lengths count characters of this string,
             // not bytes.
-            dialogText = new String(dialogBuf, 0, charCount, "UTF-8");
+            dialogText = new String(dialogBuf, 0, textByteCount, "UTF-8");
             portrait = null;
             // 加载立绘
             portrait = canvas.loadImage(lineData[(dialogIndex << 1) + 1]);// 动态图像加载

@@ -128,7 +128,7 @@ public class Hero {
     }
 
     public boolean equip(int i) {
-        int oldItemIndex;
+        int oldValue;
         int idx;
         if (i < 0) {
             return false;
@@ -145,25 +145,25 @@ public class Hero {
             return false;
         }
         if (equipSlots[idx] == 100) {
-            oldItemIndex = 0;
+            oldValue = 0;
         } else {
             // Adding the new value minus the old one keeps bonuses from stacking. Slot 0 changes
             // attack, 1 magic, 2 defense and 3 spirit.
-            oldItemIndex = itemValues[equipSlots[idx]];
+            oldValue = itemValues[equipSlots[idx]];
         }
 
         switch (idx) {
         case 0:
-            attack = attack + itemValues[i] - oldItemIndex;
+            attack = attack + itemValues[i] - oldValue;
             break;
         case 1:
-            this.magic = this.magic + itemValues[i] - oldItemIndex;
+            this.magic = this.magic + itemValues[i] - oldValue;
             break;
         case 2:
-            defense = defense + itemValues[i] - oldItemIndex;
+            defense = defense + itemValues[i] - oldValue;
             break;
         case 3:
-            spirit = spirit + itemValues[i] - oldItemIndex;
+            spirit = spirit + itemValues[i] - oldValue;
             break;
         }
         equipSlots[idx] = i;
@@ -240,10 +240,10 @@ public class Hero {
             for (int i = 0; i < itemCount; i++) {
                 // Type is bits 12-15 (sign-extended), level bits 7-11 and value bits 0-6. For
                 // example, 0x1285 gives type 1, level 5, value 5.
-                short shopInfo = is.readShort();
-                itemTypes[i] = (byte) (shopInfo >> 12);
-                itemLevels[i] = (byte) ((shopInfo >> 7) & 0x1F);
-                itemValues[i] = (byte) (shopInfo & 0x7F);
+                short equipInfo = is.readShort();
+                itemTypes[i] = (byte) (equipInfo >> 12);
+                itemLevels[i] = (byte) ((equipInfo >> 7) & 0x1F);
+                itemValues[i] = (byte) (equipInfo & 0x7F);
             }
 
             monsterCount = is.readByte();

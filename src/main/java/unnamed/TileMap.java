@@ -21,7 +21,7 @@ public class TileMap {
     private int objectCount;
 
 // 对象所属地图组
-    private byte[] objectKind;
+    private byte[] objectGroup;
 // 对象 X 位置
     private byte[] objectGridX;
 // 对象 Y 位置
@@ -53,7 +53,7 @@ public class TileMap {
     public byte[] tileData;
 
 // 缓存当前地图组使用的对象图片。
-    public Image[] tileImages;
+    public Image[] objectImages;
 
 // 地图组的起始和结束帧号。
     public static final int[] groupRanges = { 0, 8, 9, 15 };
@@ -84,13 +84,13 @@ public class TileMap {
             }
 
             objectCount = is.readInt();
-            objectKind = new byte[objectCount];
+            objectGroup = new byte[objectCount];
             objectGridX = new byte[objectCount];
             objectGridY = new byte[objectCount];
             objectSprite = new byte[objectCount];
             objectFlip = new byte[objectCount];
             for (int i = 0; i < objectCount; i++) {
-                objectKind[i] = is.readByte();
+                objectGroup[i] = is.readByte();
                 objectGridX[i] = is.readByte();
                 objectGridY[i] = is.readByte();
                 objectSprite[i] = is.readByte();
@@ -121,11 +121,11 @@ public class TileMap {
 // 切换当前地图组，并加载该组需要的对象图片。
     public void setGroup(int x) {
         currentGroup = x;
-        tileImages = null;
-        tileImages = new Image[groupRanges[(currentGroup << 1) + 1] - groupRanges[currentGroup << 1] + 1];
+        objectImages = null;
+        objectImages = new Image[groupRanges[(currentGroup << 1) + 1] - groupRanges[currentGroup << 1] + 1];
         for (int i = groupRanges[(currentGroup << 1)]; i <= groupRanges[(currentGroup << 1) + 1]; i++) {
             // The image resource number is the frame number plus 7.
-            tileImages[i - groupRanges[(currentGroup << 1)]] = game.loadImage(i + 7);
+            objectImages[i - groupRanges[(currentGroup << 1)]] = game.loadImage(i + 7);
         }
     }
 
@@ -169,7 +169,7 @@ public class TileMap {
         boolean playerDrawn = true;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         for (int i = 0; i < objectCount; i++) {
-            if (objectKind[i] != currentGroup) {
+            if (objectGroup[i] != currentGroup) {
                 continue;
             }
             if (playerDrawn) {
@@ -209,9 +209,9 @@ public class TileMap {
         }
         if (objectFlip[i] == 0) {
             // Anchor 20 is TOP|LEFT.
-            g.drawImage(tileImages[oid - groupRanges[(currentGroup << 1)]], tx, ty, 20, 0);
+            g.drawImage(objectImages[oid - groupRanges[(currentGroup << 1)]], tx, ty, 20, 0);
         } else {
-            g.drawImage(tileImages[oid - groupRanges[(currentGroup << 1)]], tx, ty, 20, DirectGraphics.FLIP_HORIZONTAL);
+            g.drawImage(objectImages[oid - groupRanges[(currentGroup << 1)]], tx, ty, 20, DirectGraphics.FLIP_HORIZONTAL);
         }
     }
 

@@ -969,7 +969,7 @@ public class GameScene {
         g.setColor(0xCC6565);
         g.fillRect((128 - w) >> 1, boxX + cursor * 15, w, 15);
         g.setColor(0xFFFFFF);
-        boolean everythingNull = true;
+        boolean noItems = true;
         for (int i = 0; i < 7; i++) {
             if (player.items[i] > 0) {
                 // Items the player owns are drawn on their own fixed row; rows for missing items
@@ -977,12 +977,12 @@ public class GameScene {
                 if (scene == 17 && i == 6) {// 场景17中不显示回到村庄
                     continue;
                 }
-                everythingNull = false;
+                noItems = false;
                 g.drawSubstring(player.shopNames, i * 4, 4, 32, boxX + i * 15, 17);
                 g.drawString("数量 " + player.items[i], 96, boxX + i * 15, 17);
             }
         }
-        if (everythingNull) {
+        if (noItems) {
             g.drawString("无任何可用物品", 64, boxX, 17);
         } else {
             drawCursorBox(g);

@@ -834,7 +834,7 @@ public class GameScene {
                     break;
             }
             if (effectSize == 48) {
-                // Reset to solid right after, so later drawing is not affected.
+                // The dotted ring is reset to solid right after, so later drawing is not affected.
                 g.setStrokeStyle(Graphics.DOTTED);
             }
             g.drawArc(circleX, circleY, effectSize, effectSize, 0, 360);

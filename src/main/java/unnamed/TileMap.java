@@ -140,8 +140,8 @@ public class TileMap {
             for (int j = 0; j < mapWidth; j++) {
                 // One tile step moves 16 px across and 8 px down on a 128x128 screen. For example,
                 // a 32-wide map at j = i = 0 gives tx = 496 - cameraX.
-                tx = (j - i) * 16 + (mapWidth - 1) * 16 - cameraX;
-                ty = (j + i) * 8 - cameraY;
+                tx = isoX(j, i) - cameraX;
+                ty = isoY(j, i) - cameraY;
                 // The stored value minus 1 is the sheet index. Stored values of 101 and above are
                 // not drawn.
                 ix = tileData[(currentGroup * mapWidth * mapHeight) + (i * mapWidth) + j] - 1;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Nokia UI API, which no registry serves: only the member this game calls,
+ * Stand-in for the Nokia UI API, which no registry serves: only the members this game uses,
  * handed on to MIDP 2.0 Graphics.drawRegion.
  */
 package com.nokia.mid.ui;
